@@ -17,9 +17,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import kotlin.Result;
-import kotlin.Unit;
-
 import unnamed.Compat;
 import unnamed.InstallListener;
 import unnamed.NotificationBuilder;
@@ -171,9 +168,8 @@ public final class Updater {
                     try {
                         // A failure to start the confirmation is swallowed; the intent stays
                         // stored for a later confirm().
-                        Result.constructor_impl(INSTANCE.confirm(context));
-                    } catch (Throwable e) {
-                        Result.constructor_impl(new Result.Failure(e));
+                        INSTANCE.confirm(context);
+                    } catch (Throwable ignored) {
                     }
                 } else {
                     notifyReady(context, confirm);
@@ -215,9 +211,7 @@ public final class Updater {
             try {
                 // A failure to post is swallowed; the install state has already been published.
                 new NotificationPoster(context).notify(null, NOTIFICATION_ID, notification);
-                Result.constructor_impl(Unit.INSTANCE);
-            } catch (Throwable e) {
-                Result.constructor_impl(new Result.Failure(e));
+            } catch (Throwable ignored) {
             }
         }
     }

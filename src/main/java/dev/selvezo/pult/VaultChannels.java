@@ -101,13 +101,13 @@ public final class VaultChannels {
             try {
                 // The outcome holds either the task's value or a Result.Failure, so a single post
                 // can deliver both cases.
-                value = Result.constructor_impl(body.invoke());
+                value = body.invoke();
             } catch (Throwable failure) {
-                value = Result.constructor_impl(new Result.Failure(failure));
+                value = new Result.Failure(failure);
             }
             Object outcome = value;
             mainHandler.post(() -> {
-                Throwable failure = Result.exceptionOrNull_impl(outcome);
+                Throwable failure = outcome instanceof Result.Failure ? ((Result.Failure) outcome).exception : null;
                 if (failure == null) result.success(outcome);
                 else {
                     // Only the message crosses the channel, never the stack trace.

@@ -1,0 +1,6 @@
+// Stand-in for AndroidX's NotificationCompat.BigTextStyle.
+package unnamed;
+
+public final class BigText {
+    public CharSequence bigText;
+}

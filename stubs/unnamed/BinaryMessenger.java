@@ -1,0 +1,4 @@
+// Stand-in for Flutter's BinaryMessenger under another name.
+package unnamed;
+
+public interface BinaryMessenger extends Messenger {}

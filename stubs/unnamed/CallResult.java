@@ -1,0 +1,4 @@
+// Stand-in for Flutter's MethodChannel.Result under another name.
+package unnamed;
+
+public interface CallResult extends MethodResult {}

@@ -1,0 +1,14 @@
+// Stand-in for Play services' main-thread executor: posts to the main looper.
+package unnamed;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Executor;
+
+public final class MainThreadExecutor implements Executor {
+    private final Handler main = new Handler(Looper.getMainLooper());
+
+    @Override
+    public void execute(Runnable command) { main.post(command); }
+}
