@@ -42,6 +42,17 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
+    public void everyResourceIdNamesItsResource() throws Exception {
+        android.content.res.Resources res = org.robolectric.RuntimeEnvironment.getApplication().getResources();
+        for (Class<?> type : new Class<?>[]{R.color.class, R.drawable.class, R.mipmap.class, R.style.class}) {
+            for (java.lang.reflect.Field f : type.getFields()) {
+                assertEquals("dev.selvezo.pult:" + type.getSimpleName() + "/" + f.getName(),
+                        res.getResourceName(f.getInt(null)));
+            }
+        }
+    }
+
+    @Test
     public void tappedNotificationPathReachesDart() {
         launch();
         app.newIntent(new Intent(app.get(), MainActivity.class).putExtra(PushHub.EXTRA_OPEN, "/room/7"));
