@@ -68,6 +68,7 @@ public abstract class AppTestBase {
         DartExecutor.entrypoints.clear();
         AndroidKeyStoreStandIn.uninstall();
         PushHub.onShutdown();
+        Thread.setDefaultUncaughtExceptionHandler(null);
         ((List<?>) field(PushHub.class, "waiting").get(null)).clear();
         field(PushHub.class, "app").set(null, null);
         field(Updater.class, "confirmation").set(null, null);
