@@ -79,7 +79,7 @@ public abstract class AppTestBase {
         field(VoiceHub.class, "ear").set(VoiceHub.INSTANCE, null);
     }
 
-    private static Field field(Class<?> type, String name) throws Exception {
+    protected static Field field(Class<?> type, String name) throws Exception {
         Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f;

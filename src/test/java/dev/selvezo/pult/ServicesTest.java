@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Build;
 import dev.selvezo.pult.RelayService.Ongoing;
 import java.io.*;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.*;
 import org.junit.*;
@@ -25,11 +24,8 @@ public class ServicesTest extends AppTestBase {
   final Application ctx = RuntimeEnvironment.getApplication();
 
   @After public void resetServices() throws Exception {
-    Field f = RelayService.class.getDeclaredField("running"), l = RelayService.class.getDeclaredField("last");
-    f.setAccessible(true);
-    l.setAccessible(true);
-    f.set(null, false);
-    l.set(null, new Ongoing("connecting", 0, 0, List.of(), false));
+    field(RelayService.class, "running").set(null, false);
+    field(RelayService.class, "last").set(null, new Ongoing("connecting", 0, 0, List.of(), false));
   }
 
   List<?> crashes() { return (List<?>) call(Telemetry.CHANNEL, "crashes", null).value; }

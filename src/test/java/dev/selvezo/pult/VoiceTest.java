@@ -18,7 +18,6 @@ import android.view.KeyEvent;
 import dev.selvezo.pult.voice.*;
 import dev.selvezo.pult.voice.HeadsetKeys.Out;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -35,12 +34,6 @@ public class VoiceTest extends AppTestBase {
     public void resetSpeaker() throws Exception {
         Object[] kv = {"tts", null, "ready", false, "pending", null, "speaking", false};
         for (int i = 0; i < kv.length; i += 2) field(Speaker.class, (String) kv[i]).set(null, kv[i + 1]);
-    }
-
-    private static Field field(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f;
     }
 
     private static Object get(Object o, String name) throws Exception {
