@@ -14,6 +14,7 @@ public final class Bytes {
     }
 
     public static byte[] copyRange(byte[] bytes, int from, int to) {
+        if (to > bytes.length) throw new IndexOutOfBoundsException("toIndex (" + to + ") is greater than size (" + bytes.length + ").");
         return Arrays.copyOfRange(bytes, from, to);
     }
 

@@ -77,6 +77,8 @@ public abstract class AppTestBase {
         field(VoiceHub.class, "early").get(VoiceHub.INSTANCE).getClass().getMethod("clear")
                 .invoke(field(VoiceHub.class, "early").get(VoiceHub.INSTANCE));
         field(VoiceHub.class, "ear").set(VoiceHub.INSTANCE, null);
+        field(RelayService.class, "running").set(null, false);
+        field(RelayService.class, "last").set(null, new RelayService.Ongoing("connecting", 0, 0, List.of(), false));
     }
 
     protected static Field field(Class<?> type, String name) throws Exception {

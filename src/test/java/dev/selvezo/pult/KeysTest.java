@@ -160,6 +160,7 @@ public class KeysTest extends AppTestBase {
         assertArrayEquals(raw, SIG.derToRaw(der));
 
         assertThrows(IllegalArgumentException.class, () -> SIG.derToRaw(HEX.parseHex("3106020101020101")));
+        assertThrows(IndexOutOfBoundsException.class, () -> SIG.derToRaw(HEX.parseHex("300602010102040102")));
         assertThrows(IllegalArgumentException.class, () -> SIG.rawToDer(new byte[63]));
         assertThrows(IllegalArgumentException.class, () -> SIG.unhex("abc"));
         assertThrows(IllegalArgumentException.class, () -> SIG.publicKey("02" + "11".repeat(32)));

@@ -23,11 +23,6 @@ public class ServicesTest extends AppTestBase {
   static final String UPDATE = "dev.selvezo.pult/update", RELAY = "dev.selvezo.pult/relay";
   final Application ctx = RuntimeEnvironment.getApplication();
 
-  @After public void resetServices() throws Exception {
-    field(RelayService.class, "running").set(null, false);
-    field(RelayService.class, "last").set(null, new Ongoing("connecting", 0, 0, List.of(), false));
-  }
-
   List<?> crashes() { return (List<?>) call(Telemetry.CHANNEL, "crashes", null).value; }
 
   static String show(Object maps, String... keys) {

@@ -79,6 +79,14 @@ public class VoiceTest extends AppTestBase {
         assertTrue(events.isEmpty());
         listenVoice();
         assertEquals(List.of(args("type", "open")), events);
+        call("dev.selvezo.pult/relay", "update", args("link", "online"));
+        var relay = Robolectric.buildService(RelayService.class,
+                shadowOf(app.get().getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        app.newIntent(shadowOf(shadowOf(relay.get()).getLastForegroundNotification().contentIntent).getSavedIntent());
+        app.newIntent(shadowOf(n.contentIntent).getSavedIntent());
+        idle();
+        assertEquals(List.of(args("type", "open"), args("type", "open")), events);
+        relay.destroy();
 
         events.clear();
         key(cb, ACTION_DOWN, 0, 0);
@@ -114,6 +122,11 @@ public class VoiceTest extends AppTestBase {
         idle();
         assertEquals(List.of(args("type", "heard", "text", "привет", "final", true)), events);
         assertFalse(VoiceHub.INSTANCE.ear(app.get()).getListening());
+        events.clear();
+        call(V, "listen", null);
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        idle();
+        assertEquals(List.of(args("type", "heard", "text", "", "final", true)), events);
 
         call(V, "say", args("text", "Слушаю"));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

@@ -39,7 +39,10 @@ class Ear(context: Context) {
                 if (Recognition.retryOnline(error, preferOffline, retried)) {
                     r.destroy()
                     start(preferOffline = false, retried = true)
-                } else done()
+                } else {
+                    heard("", true)
+                    done()
+                }
             }
             override fun onReadyForSpeech(params: Bundle?) = Unit
             override fun onBeginningOfSpeech() = Unit

@@ -214,7 +214,7 @@ class VoiceService : Service() {
         val nm = getSystemService(NotificationManager::class.java)
         nm.createNotificationChannel(NotificationChannel(CHANNEL, "Рация", NotificationManager.IMPORTANCE_MIN))
         val pi = PendingIntent.getActivity(
-            this, 0,
+            this, NOTIFICATION,
             Intent(this, MainActivity::class.java).putExtra("dev.selvezo.pult.radio", true),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
