@@ -109,6 +109,10 @@ public final class Updater {
                 Intent statusIntent = new Intent(context, InstallStatus.class);
                 PendingIntent statusSink = PendingIntent.getBroadcast(context, sessionId, statusIntent, flags);
                 session.commit(statusSink.getIntentSender());
+            } catch (IOException e) {
+                // A failed copy leaves no staged session behind.
+                installer.abandonSession(sessionId);
+                throw e;
             }
             publish("installing", "Устанавливаем обновление…");
         } catch (IOException e) {

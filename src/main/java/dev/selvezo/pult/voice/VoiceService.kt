@@ -36,6 +36,7 @@ class VoiceService : Service() {
     private val main = android.os.Handler(android.os.Looper.getMainLooper())
     private val ticker = Runnable { tick() }
     private var hotword: org.vosk.android.SpeechService? = null
+    private var recognizer: Recognizer? = null
     private var model: Model? = null
 
     private var media: MediaSession? = null
@@ -138,9 +139,11 @@ class VoiceService : Service() {
         }
     }
 
-    // A short beep; failures are ignored.
+    private var tone: ToneGenerator? = null
+
+    // A short beep from one tone generator, released at destroy; failures are ignored.
     private fun beep() {
-        runCatching { ToneGenerator(AudioManager.STREAM_MUSIC, 80).startTone(ToneGenerator.TONE_PROP_BEEP, 120) }
+        runCatching { (tone ?: ToneGenerator(AudioManager.STREAM_MUSIC, 80).also { tone = it }).startTone(ToneGenerator.TONE_PROP_BEEP, 120) }
     }
 
     private fun heard(text: String?) {
@@ -159,6 +162,7 @@ class VoiceService : Service() {
     private fun listen() {
         // Grammar: the wake word, and [unk] for everything else.
         val rec = Recognizer(model, 16000f, """["помощник", "[unk]"]""")
+        recognizer = rec
         hotword = org.vosk.android.SpeechService(rec, 16000f).also {
             it.startListening(object : org.vosk.android.RecognitionListener {
                 override fun onPartialResult(hypothesis: String?) = heard(hypothesis)
@@ -207,6 +211,9 @@ class VoiceService : Service() {
         hotword?.stop()
         hotword?.shutdown()
         hotword = null
+        // The recognizer is closed only after the service that feeds it has stopped.
+        recognizer?.close()
+        recognizer = null
     }
 
     override fun onCreate() {
@@ -249,6 +256,7 @@ class VoiceService : Service() {
         stopHotword()
         // The model is closed only after the hotword service that uses it has stopped.
         model?.close()
+        tone?.release()
         media?.release()
         media = null
         super.onDestroy()
