@@ -11,15 +11,15 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import java.util.ArrayList
 import java.util.HashSet
 import org.json.JSONObject
 import unnamed.ActionButton
 import unnamed.ActionButtonBuilder
 import unnamed.BigText
-import unnamed.ContextPermissions
 import unnamed.NotificationBuilder
-import unnamed.NotificationManagerWrapper
 import unnamed.ReplyInput
 
 /// Локальные уведомления. Канал задаёт важность, действия из `run` идут в
@@ -63,16 +63,16 @@ object Notifier {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Before Android 13 there is no runtime permission, so only the app-wide switch
             // counts.
-            val granted = ContextPermissions.checkSelf(context, Manifest.permission.POST_NOTIFICATIONS) ==
+            val granted = ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) ==
                 PackageManager.PERMISSION_GRANTED
             if (!granted) return false
         }
-        return NotificationManagerWrapper(context).manager.areNotificationsEnabled()
+        return NotificationManagerCompat.from(context).areNotificationsEnabled()
     }
 
     /// Снять уведомление по тегу.
     fun cancel(context: Context, tag: String) {
-        NotificationManagerWrapper(context).manager.cancel(tag, 0)
+        NotificationManagerCompat.from(context).cancel(tag, 0)
     }
 
     private fun prefs(context: Context) =
@@ -146,7 +146,7 @@ object Notifier {
                 ?.let(notification.actions::add)
         }
 
-        NotificationManagerWrapper(context).post(tag, 0, notification.build())
+        NotificationManagerCompat.from(context).notify(tag, 0, notification.build())
         return true
     }
 
