@@ -10,17 +10,11 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
-import android.os.Bundle
+import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
+import androidx.core.app.RemoteInput
 import androidx.core.content.ContextCompat
-import java.util.ArrayList
-import java.util.HashSet
 import org.json.JSONObject
-import unnamed.ActionButton
-import unnamed.ActionButtonBuilder
-import unnamed.BigText
-import unnamed.NotificationBuilder
-import unnamed.ReplyInput
 
 /// Локальные уведомления. Канал задаёт важность, действия из `run` идут в
 /// [NotificationActions], из `tap` — на экран.
@@ -101,17 +95,17 @@ object Notifier {
         val channel = (payload["channel"] as? String)
             ?.takeIf { id -> channels.any { it.id == id } } ?: "agent-turn"
 
-        val notification = NotificationBuilder(context, channel).apply {
-            baseNotification.icon = R.drawable.ic_notification
-            contentTitle = NotificationBuilder.limit(payload["title"] as? String ?: "Пульт")
-            contentText = NotificationBuilder.limit(text)
-            setStyle(BigText().apply { bigText = NotificationBuilder.limit(text) })
-            setFlag(16, true)
-            setFlag(8, payload["alertOnce"] == true)
-            silent = payload["silent"] == true
+        val notification = NotificationCompat.Builder(context, channel).apply {
+            setSmallIcon(R.drawable.ic_notification)
+            setContentTitle(payload["title"] as? String ?: "Пульт")
+            setContentText(text)
+            setStyle(NotificationCompat.BigTextStyle().bigText(text))
+            setAutoCancel(true)
+            setOnlyAlertOnce(payload["alertOnce"] == true)
+            setSilent(payload["silent"] == true)
             // Запрос ответа помечается как сообщение, остальное — статус.
             val request = channel == "agent-request"
-            category = if (request) "msg" else "status"
+            setCategory(if (request) "msg" else "status")
 
             // Число из `number` запоминается и ставится на бейдж, если `badge` не false.
             val count = payload["number"] as? Number
@@ -119,20 +113,20 @@ object Notifier {
             // value, and a negative number is stored as 0.
             if (count != null) setBadge(context, count.toInt())
             // When badge is false, this push shows 0, but the stored count is left unchanged.
-            number = if (payload["badge"] == false) 0 else badge(context)
+            setNumber(if (payload["badge"] == false) 0 else badge(context))
 
             if (payload["tap"] is String) {
-                contentIntent = open(context, payload["tap"] as String, requestCode(tag, -1))
+                setContentIntent(open(context, payload["tap"] as String, requestCode(tag, -1)))
             }
             // На экране блокировки — только текст `locked`.
             (payload["locked"] as? String)?.let { locked ->
-                visibility = Notification.VISIBILITY_PRIVATE
+                setVisibility(Notification.VISIBILITY_PRIVATE)
                 // The lock screen gets only the locked text as its title, with no body.
-                publicVersion = NotificationBuilder(context, channel).apply {
-                    baseNotification.icon = R.drawable.ic_notification
-                    contentTitle = NotificationBuilder.limit(locked)
-                    category = if (request) "msg" else "status"
-                }.build()
+                setPublicVersion(NotificationCompat.Builder(context, channel).apply {
+                    setSmallIcon(R.drawable.ic_notification)
+                    setContentTitle(locked)
+                    setCategory(if (request) "msg" else "status")
+                }.build())
             }
         }
 
@@ -143,7 +137,7 @@ object Notifier {
         // no button.
         actions.take(3).forEachIndexed { index, spec ->
             action(context, tag, index, spec, payload["tap"] as? String)
-                ?.let(notification.actions::add)
+                ?.let(notification::addAction)
         }
 
         NotificationManagerCompat.from(context).notify(tag, 0, notification.build())
@@ -157,12 +151,12 @@ object Notifier {
         index: Int,
         action: Map<*, *>,
         contentTap: String?,
-    ): ActionButton? {
+    ): NotificationCompat.Action? {
         val label = action["label"] as? String ?: return null
 
         (action["tap"] as? String)?.let { path ->
             // Кнопке своя цель, а не путь самого пуша.
-            return ActionButtonBuilder(label, open(context, path, requestCode(tag, index))).build()
+            return NotificationCompat.Action.Builder(0, label, open(context, path, requestCode(tag, index))).build()
         }
 
         val run = action["run"] as? String ?: return null
@@ -182,12 +176,11 @@ object Notifier {
             PendingIntent.FLAG_UPDATE_CURRENT or
                 if (reply != null) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_IMMUTABLE,
         )
-        val builder = ActionButtonBuilder(label, pending)
-        builder.requiresUnlock = unlock
+        val builder = NotificationCompat.Action.Builder(0, label, pending)
+        builder.setAuthenticationRequired(unlock)
         if (reply != null) {
-            if (builder.remoteInputs == null) builder.remoteInputs = ArrayList()
-            builder.remoteInputs.add(ReplyInput(reply, Bundle(), HashSet<String>()))
-            builder.allowGeneratedReplies = false
+            builder.addRemoteInput(RemoteInput.Builder(NotificationActions.KEY_TEXT).setLabel(reply).build())
+            builder.setAllowGeneratedReplies(false)
         }
         return builder.build()
     }
