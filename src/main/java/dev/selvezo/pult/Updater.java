@@ -17,11 +17,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+
 import unnamed.Compat;
-import unnamed.InstallListener;
 import unnamed.NotificationBuilder;
 import unnamed.NotificationPoster;
-import unnamed.Streams;
 
 /** Installs a downloaded APK through PackageInstaller and publishes the install state to a listener. */
 public final class Updater {
@@ -35,16 +36,16 @@ public final class Updater {
      * These fields are shared between the install caller, the status receiver and the UI, so each
      * read sees the latest write.
      */
-    private static volatile InstallListener listener;
+    private static volatile Function2<String, String, Unit> listener;
     private static volatile String installState;
     private static volatile Intent confirmation;
     private static volatile boolean inForeground;
 
-    public InstallListener getListener() {
+    public Function2<String, String, Unit> getListener() {
         return listener;
     }
 
-    public void setListener(InstallListener listener) {
+    public void setListener(Function2<String, String, Unit> listener) {
         this.listener = listener;
     }
 
@@ -71,7 +72,7 @@ public final class Updater {
      */
     private void publish(String state, String message) {
         installState = message;
-        InstallListener current = listener;
+        Function2<String, String, Unit> current = listener;
         if (current != null) current.invoke(state, message);
     }
 
@@ -100,7 +101,7 @@ public final class Updater {
                 // size it was given.
                 try (OutputStream output = session.openWrite("pult.apk", 0, apk.length())) {
                     try (InputStream input = new FileInputStream(apk)) {
-                        Streams.copy(input, output);
+                        input.transferTo(output);
                     }
                 }
                 // MUTABLE is needed so the installer can add its status extras. Using sessionId as
