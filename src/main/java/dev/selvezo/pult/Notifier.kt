@@ -105,7 +105,7 @@ object Notifier {
             setSilent(payload["silent"] == true)
             // Запрос ответа помечается как сообщение, остальное — статус.
             val request = channel == "agent-request"
-            setCategory(if (request) "msg" else "status")
+            setCategory(if (request) NotificationCompat.CATEGORY_MESSAGE else NotificationCompat.CATEGORY_STATUS)
 
             // Число из `number` запоминается и ставится на бейдж, если `badge` не false.
             val count = payload["number"] as? Number
@@ -125,7 +125,7 @@ object Notifier {
                 setPublicVersion(NotificationCompat.Builder(context, channel).apply {
                     setSmallIcon(R.drawable.ic_notification)
                     setContentTitle(locked)
-                    setCategory(if (request) "msg" else "status")
+                    setCategory(if (request) NotificationCompat.CATEGORY_MESSAGE else NotificationCompat.CATEGORY_STATUS)
                 }.build())
             }
         }

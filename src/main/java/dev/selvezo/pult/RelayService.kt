@@ -9,8 +9,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
-import unnamed.ForegroundServices
-import unnamed.NotificationBuilder
+import androidx.core.app.NotificationCompat
+import androidx.core.app.ServiceCompat
 
 /// Сервис переднего плана с постоянным уведомлением о связи с комнатой.
 class RelayService : Service() {
@@ -62,23 +62,23 @@ class RelayService : Service() {
                         }
                 )
             }
-            return NotificationBuilder(context, CHANNEL)
+            return NotificationCompat.Builder(context, CHANNEL)
                 .apply {
-                    baseNotification.icon = R.mipmap.ic_launcher
-                    contentTitle = NotificationBuilder.limit(title(ongoing))
-                    text(ongoing)?.let { contentText = NotificationBuilder.limit(it) }
-                    setFlag(Notification.FLAG_ONGOING_EVENT, true)
-                    silent = true
-                    setFlag(8, true)
-                    showWhen = false
-                    category = "service"
-                    foregroundBehavior = 1
+                    setSmallIcon(R.mipmap.ic_launcher)
+                    setContentTitle(title(ongoing))
+                    text(ongoing)?.let { setContentText(it) }
+                    setOngoing(true)
+                    setSilent(true)
+                    setOnlyAlertOnce(true)
+                    setShowWhen(false)
+                    setCategory(NotificationCompat.CATEGORY_SERVICE)
+                    setForegroundServiceBehavior(NotificationCompat.FOREGROUND_SERVICE_IMMEDIATE)
                     // Нажатие открывает MainActivity.
-                    contentIntent = PendingIntent.getActivity(
+                    setContentIntent(PendingIntent.getActivity(
                         context, 0,
                         Intent(context, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
                         PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
-                    )
+                    ))
                 }
                 .build()
         }
@@ -111,7 +111,7 @@ class RelayService : Service() {
         } else {
             0
         }
-        ForegroundServices.start(this, ONGOING_ID, notification(this, last), type)
+        ServiceCompat.startForeground(this, ONGOING_ID, notification(this, last), type)
         running = true
         // After the process is killed, a sticky restart has no saved state, so it shows the
         // initial connecting value until the next update.

@@ -17,12 +17,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
+
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
-
-import unnamed.Compat;
-import unnamed.NotificationBuilder;
-import unnamed.NotificationPoster;
 
 /** Installs a downloaded APK through PackageInstaller and publishes the install state to a listener. */
 public final class Updater {
@@ -160,7 +159,7 @@ public final class Updater {
                 if (Build.VERSION.SDK_INT >= 33) {
                     // API 33 and later use the typed getter; older versions use the deprecated
                     // untyped one.
-                    confirm = (Intent) Compat.parcelableIntent(intent);
+                    confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
                 } else {
                     confirm = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                 }
@@ -185,7 +184,7 @@ public final class Updater {
                 // Success clears the pending confirmation and removes the "ready" notification.
                 confirmation = null;
                 INSTANCE.publish("success", null);
-                new NotificationPoster(context).manager.cancel(null, NOTIFICATION_ID);
+                NotificationManagerCompat.from(context).cancel(null, NOTIFICATION_ID);
                 return;
             }
             // Every other status, including aborts, clears the confirmation and reports a failure.
@@ -206,16 +205,16 @@ public final class Updater {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
             PendingIntent contentIntent = PendingIntent.getActivity(context, 7,
                     new Intent(confirm).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK), flags);
-            NotificationBuilder builder = new NotificationBuilder(context, CHANNEL_ID);
-            builder.notification.icon = R.drawable.ic_notification;
-            builder.contentTitle = NotificationBuilder.limitLength("Обновление Пульта готово");
-            builder.contentText = NotificationBuilder.limitLength("Нажмите, чтобы установить");
-            builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
-            builder.contentIntent = contentIntent;
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, CHANNEL_ID);
+            builder.setSmallIcon(R.drawable.ic_notification);
+            builder.setContentTitle("Обновление Пульта готово");
+            builder.setContentText("Нажмите, чтобы установить");
+            builder.setAutoCancel(true);
+            builder.setContentIntent(contentIntent);
             Notification notification = builder.build();
             try {
                 // A failure to post is swallowed; the install state has already been published.
-                new NotificationPoster(context).notify(null, NOTIFICATION_ID, notification);
+                NotificationManagerCompat.from(context).notify(null, NOTIFICATION_ID, notification);
             } catch (Throwable ignored) {
             }
         }
