@@ -14,13 +14,11 @@ import java.security.spec.ECPublicKeySpec;
 import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 
-import unnamed.FirebaseHelpers;
-import unnamed.SafeLazy;
-import unnamed.LazyValue;
-import unnamed.ByteCursor;
-import unnamed.Bytes;
-import unnamed.TextEncodings;
-import unnamed.Util;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Ref;
+import kotlin.text.Charsets;
 
 /**
  * Байтовые хелперы крипто-контракта: hex, kid, публичные точки P-256, подписи.
@@ -36,10 +34,10 @@ public final class DeviceSig {
 
     /** префикс подписываемых байт конверта. */
     private static final byte[] prefix =
-            "cnd-env-v1".getBytes(TextEncodings.DEFAULT);
+            "cnd-env-v1".getBytes(Charsets.UTF_8);
 
     /** параметры кривой secp256r1, вычисляются при первом обращении. */
-    private static final LazyValue curveLazy = new SafeLazy(() -> {
+    private static final Lazy<ECParameterSpec> curveLazy = LazyKt.lazy(() -> {
         return p256Curve();
     });
 
@@ -65,13 +63,13 @@ public final class DeviceSig {
     /**
      * Masks to 0..255 and advances the cursor by one byte.
      */
-    private static int readByte(byte[] b, ByteCursor cur) { return b[cur.offset++] & 0xff; }
+    private static int readByte(byte[] b, Ref.IntRef cur) { return b[cur.element++] & 0xff; }
 
     /**
      * This is DER length. Below 0x80 it is the length itself; otherwise the low 7 bits count the
      * length bytes that follow. For example, 0x81 0x48 gives 72.
      */
-    private static int readLength(byte[] b, ByteCursor cur) {
+    private static int readLength(byte[] b, Ref.IntRef cur) {
         int first = readByte(b, cur);
         if (first < 0x80) return first;
         int count = first & 0x7f;
@@ -80,13 +78,13 @@ public final class DeviceSig {
         return value;
     }
 
-    private static BigInteger readInteger(byte[] b, ByteCursor cur) {
-        if (readByte(b, cur) != 0x02) { FirebaseHelpers.rejectArgument("не INTEGER"); return null; }
+    private static BigInteger readInteger(byte[] b, Ref.IntRef cur) {
+        if (readByte(b, cur) != 0x02) { throw new IllegalArgumentException("не INTEGER"); }
         int length = readLength(b, cur);
         // Signum 1 reads the bytes as unsigned, so DER's leading 0x00 pad does not change the
         // value.
-        BigInteger value = new BigInteger(1, Bytes.copyRange(b, cur.offset, cur.offset + length));
-        cur.offset += length;
+        BigInteger value = new BigInteger(1, ArraysKt.copyOfRange(b, cur.element, cur.element + length));
+        cur.element += length;
         return value;
     }
 
@@ -102,22 +100,22 @@ public final class DeviceSig {
         byte[] bytes = new byte[stripped.size()];
         int index = 0;
         for (Byte item : stripped) { bytes[index++] = item; }
-        if (bytes.length > 32) { FirebaseHelpers.rejectArgument("скаляр длиннее 32 байт"); return null; }
-        return Bytes.concat(new byte[32 - bytes.length], bytes);
+        if (bytes.length > 32) { throw new IllegalArgumentException("скаляр длиннее 32 байт"); }
+        return ArraysKt.plus(new byte[32 - bytes.length], bytes);
     }
 
     /** DER-ECDSA-подпись → сырые r||s. */
     public byte[] derToRaw(byte[] der) {
-        ByteCursor cur = new ByteCursor();
-        if (readByte(der, cur) != 0x30) { FirebaseHelpers.rejectArgument("не SEQUENCE"); return null; }
+        Ref.IntRef cur = new Ref.IntRef();
+        if (readByte(der, cur) != 0x30) { throw new IllegalArgumentException("не SEQUENCE"); }
         // The outer SEQUENCE length is read only to move past it. r and s are read in that order.
         readLength(der, cur);
         BigInteger r = readInteger(der, cur);
         BigInteger s = readInteger(der, cur);
-        return Bytes.concat(fixed(r), fixed(s));
+        return ArraysKt.plus(fixed(r), fixed(s));
     }
 
-    private ECParameterSpec getCurve() { return (ECParameterSpec) ((SafeLazy) curveLazy).value(); }
+    private ECParameterSpec getCurve() { return curveLazy.getValue(); }
 
     private static CharSequence hexFormat(byte value) {
         return String.format("%02x", new Object[]{value & 0xff});
@@ -130,19 +128,19 @@ public final class DeviceSig {
      */
     private static byte[] encodeInteger(byte[] scalar) {
         byte[] magnitude = new BigInteger(1, scalar).toByteArray();
-        return Bytes.concat(new byte[]{0x02, (byte) magnitude.length}, magnitude);
+        return ArraysKt.plus(new byte[]{0x02, (byte) magnitude.length}, magnitude);
     }
 
     public String hex(byte[] bytes) {
         // Two lowercase hex digits per byte, with no separator.
-        return Bytes.joinToString(bytes, "", DeviceSig::formatByte, 30);
+        return ArraysKt.joinToString(bytes, "", "", "", -1, "...", DeviceSig::formatByte);
     }
 
     /** kid = SHA-256(сырой ключ)[:8], hex. */
     public String kidOf(String publicHex) {
         try {
             byte[] digest = MessageDigest.getInstance("SHA-256").digest(unhex(publicHex));
-            return hex(Bytes.copyRange(digest, 0, 8));
+            return hex(ArraysKt.copyOfRange(digest, 0, 8));
         } catch (Throwable e) {
             throw sneakyThrow(e);
         }
@@ -152,7 +150,7 @@ public final class DeviceSig {
         byte[] x = fixed(key.getW().getAffineX());
         byte[] y = fixed(key.getW().getAffineY());
         // Uncompressed form 0x04 || X || Y: 65 bytes, or 130 hex characters.
-        return hex(Bytes.concat(Bytes.concat(new byte[]{0x04}, x), y));
+        return hex(ArraysKt.plus(ArraysKt.plus(new byte[]{0x04}, x), y));
     }
 
     public ECPublicKey publicKey(String hexKey)
@@ -161,45 +159,43 @@ public final class DeviceSig {
         // Compressed points (starting 0x02 or 0x03) are rejected. Only the 65-byte uncompressed
         // form is accepted.
         if (raw.length != 65 || raw[0] != 0x04) {
-            FirebaseHelpers.rejectArgument("не несжатая точка P-256");
-            return null;
+            throw new IllegalArgumentException("не несжатая точка P-256");
         }
         ECPoint point = new ECPoint(
-                new BigInteger(1, Bytes.copyRange(raw, 1, 33)),
-                new BigInteger(1, Bytes.copyRange(raw, 33, 65)));
+                new BigInteger(1, ArraysKt.copyOfRange(raw, 1, 33)),
+                new BigInteger(1, ArraysKt.copyOfRange(raw, 33, 65)));
         KeyFactory factory = KeyFactory.getInstance("EC");
         return (ECPublicKey) factory.generatePublic(new ECPublicKeySpec(point, getCurve()));
     }
 
     /** сырые r||s → DER-SEQUENCE{INTEGER r, INTEGER s}. */
     public byte[] rawToDer(byte[] raw) {
-        if (raw.length != 64) { FirebaseHelpers.rejectArgument("подпись — 64 байта"); return null; }
-        byte[] body = Bytes.concat(
-                encodeInteger(Bytes.copyRange(raw, 0, 32)),
-                encodeInteger(Bytes.copyRange(raw, 32, 64)));
+        if (raw.length != 64) { throw new IllegalArgumentException("подпись — 64 байта"); }
+        byte[] body = ArraysKt.plus(
+                encodeInteger(ArraysKt.copyOfRange(raw, 0, 32)),
+                encodeInteger(ArraysKt.copyOfRange(raw, 32, 64)));
         // The body is at most 2 * (2 + 33) = 70 bytes, under 0x80, so a single short-form length
         // byte is enough.
-        return Bytes.concat(new byte[]{0x30, (byte) body.length}, body);
+        return ArraysKt.plus(new byte[]{0x30, (byte) body.length}, body);
     }
 
     /** signedBytes = "cnd-env-v1" || unhex(kid) || unhex(digestHex). */
     public byte[] signedBytes(String kid, String digestHex) {
         // Order matters: prefix, then the kid bytes, then the digest bytes. The hex strings are
         // decoded, not signed as text.
-        return Bytes.concat(Bytes.concat(prefix, unhex(kid)), unhex(digestHex));
+        return ArraysKt.plus(ArraysKt.plus(prefix, unhex(kid)), unhex(digestHex));
     }
 
     /**
      * Upper- and lowercase digits are both accepted. A non-hex pair throws NumberFormatException.
      */
     public byte[] unhex(String value) {
-        if (value.length() % 2 != 0) { FirebaseHelpers.rejectArgument("нечётная длина hex"); return null; }
+        if (value.length() % 2 != 0) { throw new IllegalArgumentException("нечётная длина hex"); }
         int size = value.length() / 2;
         byte[] result = new byte[size];
         for (int index = 0; index < size; index++) {
             int position = index * 2;
             String chunk = value.substring(position, position + 2);
-            Util.checkRadix(16);
             result[index] = (byte) Integer.parseInt(chunk, 16);
         }
         return result;
