@@ -20,12 +20,12 @@ import java.util.Map;
 
 import javax.crypto.KeyAgreement;
 
-import unnamed.SafeLazy;
-import unnamed.LazyValue;
-import unnamed.Maps;
-import unnamed.DefaultsMarker;
-import unnamed.Lists;
-import unnamed.KeyValue;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Ключи устройства в Android Keystore.
@@ -61,7 +61,7 @@ public final class DeviceKeys {
     }
 
     public static final class Companion {
-        public Companion(DefaultsMarker marker) { this(); }
+        public Companion(DefaultConstructorMarker marker) { this(); }
 
         private Companion() {}
     }
@@ -85,7 +85,7 @@ public final class DeviceKeys {
      * The keystore is opened on first key access, not in the constructor, so creating this object
      * touches no keystore.
      */
-    private final LazyValue storeLazy = new SafeLazy(() -> {
+    private final Lazy<KeyStore> storeLazy = LazyKt.lazy(() -> {
         return androidKeyStore();
     });
     private final String signAlias;
@@ -99,14 +99,14 @@ public final class DeviceKeys {
     }
 
     /** бит 1 маски — алиас подписи по умолчанию, бит 2 — алиас согласования по умолчанию. */
-    public DeviceKeys(String signAlias, String agreeAlias, int defaults, DefaultsMarker marker) {
+    public DeviceKeys(String signAlias, String agreeAlias, int defaults, DefaultConstructorMarker marker) {
         // The mask picks default aliases over the arguments. For example, 3 ignores both
         // arguments, 2 keeps only the given signing alias, and 0 keeps both.
         this((defaults & 1) != 0 ? "pult_room_sign" : signAlias,
                 (defaults & 2) != 0 ? "pult_room_agree" : agreeAlias);
     }
 
-    private KeyStore getStore() { return (KeyStore) ((SafeLazy) storeLazy).value(); }
+    private KeyStore getStore() { return storeLazy.getValue(); }
 
     /** ключи по алиасу: есть — берём, нет — генерируем (не требует биометрии). */
     private Keys keys(String alias, int purpose) {
@@ -198,10 +198,10 @@ public final class DeviceKeys {
         // replacing the agreement key leaves it unchanged.
         String spub = DeviceSig.INSTANCE.publicHex(keys(signAlias, KeyProperties.PURPOSE_SIGN).getPublic());
         String ppub = DeviceSig.INSTANCE.publicHex(keys(agreeAlias, KeyProperties.PURPOSE_AGREE_KEY).getPublic());
-        return Maps.ofPairs(
-                new KeyValue("pub", spub),
-                new KeyValue("kid", DeviceSig.INSTANCE.kidOf(spub)),
-                new KeyValue("epub", ppub));
+        return MapsKt.mapOf(
+                new Pair("pub", spub),
+                new Pair("kid", DeviceSig.INSTANCE.kidOf(spub)),
+                new Pair("epub", ppub));
     }
 
     /** стереть обе пары ключей устройства. Новые создаются при следующем обращении
@@ -210,7 +210,7 @@ public final class DeviceKeys {
         try {
             // Only aliases that exist are removed, so calling this twice, or with nothing stored,
             // is harmless.
-            for (String alias : Lists.ofArray(new String[]{signAlias, agreeAlias})) {
+            for (String alias : CollectionsKt.listOf(signAlias, agreeAlias)) {
                 if (getStore().containsAlias(alias)) {
                     getStore().deleteEntry(alias);
                 }

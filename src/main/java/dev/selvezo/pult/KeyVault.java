@@ -27,8 +27,8 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.SecretKey;
 import javax.crypto.spec.GCMParameterSpec;
 
-import unnamed.ConstructorMarker;
-import unnamed.TextCharsets;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.text.Charsets;
 
 /**
  * AndroidKeyStore-held keys plus AES/GCM helpers for the vault.
@@ -217,7 +217,7 @@ public final class KeyVault {
             storeKey(),
             new GCMParameterSpec(TAG_BITS, Companion.fromBase64(ivString)));
         return new String(
-            cipher.doFinal(Companion.fromBase64(ctString)), TextCharsets.CHARSET);
+            cipher.doFinal(Companion.fromBase64(ctString)), Charsets.UTF_8);
       } catch (final Exception e) {
         // A bad tag, a wrong or regenerated store key, or malformed Base64 drops the entry and
         // reads as null. Any other exception still propagates.
@@ -239,7 +239,7 @@ public final class KeyVault {
       // to 3 + 16 tag bytes = 19 bytes, which is 28 Base64 characters.
       cipher.init(Cipher.ENCRYPT_MODE, storeKey());
       // A null value throws here and is rethrown unchanged.
-      final var ct = cipher.doFinal(value.getBytes(TextCharsets.CHARSET));
+      final var ct = cipher.doFinal(value.getBytes(Charsets.UTF_8));
       prefs.edit()
           .putString(Companion.ctName(keyPart), Companion.toBase64(ct))
           .putString(Companion.ivName(keyPart), Companion.toBase64(cipher.getIV()))
@@ -344,7 +344,7 @@ public final class KeyVault {
   }
 
   public static final class Companion {
-    public Companion(ConstructorMarker marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 

@@ -5,9 +5,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import unnamed.ConstructorMarker;
-import unnamed.PairMaps;
-import unnamed.ValuePair;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Routes a notification action button or inline reply to the Dart engine.
@@ -41,7 +41,7 @@ public final class NotificationActions extends BroadcastReceiver {
     // text is null for plain actions. The source notification is cancelled before the event is
     // forwarded.
     PushHub.INSTANCE.toDart(
-        context, "action", PairMaps.of(new ValuePair("run", run), new ValuePair("text", text)));
+        context, "action", MapsKt.mapOf(new Pair("run", run), new Pair("text", text)));
   }
 
   /** Trims leading and trailing whitespace and space characters. */
@@ -58,7 +58,7 @@ public final class NotificationActions extends BroadcastReceiver {
   }
 
   public static final class Companion {
-    public Companion(ConstructorMarker marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
 
