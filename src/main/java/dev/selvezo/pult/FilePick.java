@@ -12,11 +12,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.FirebaseHelpers;
-import unnamed.Maps;
-import unnamed.Toaster;
-import unnamed.Util;
-import unnamed.KeyValue;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * Чтение выбранных пикером [Uri] в байты. Слишком большой или нечитаемый файл — ошибка.
@@ -69,25 +66,23 @@ public final class FilePick {
                 Long fileSize = sizeOf(context, uri);
                 // The reported size lets a known oversized file be rejected before it is read.
                 if (fileSize != null && fileSize > MAX_SIZE) {
-                    FirebaseHelpers.fail(name + " больше 95 МБ");
-                    return null;
+                    throw new IllegalStateException(name + " больше 95 МБ");
                 }
                 InputStream input = context.getContentResolver().openInputStream(uri);
-                if (input == null) { Toaster.show(name + " не читается"); return null; }
+                if (input == null) { throw new IllegalStateException(name + " не читается"); }
                 byte[] bytes;
                 try (InputStream stream = input) {
                     ByteArrayOutputStream buffer =
                             new ByteArrayOutputStream(Math.max(8192, stream.available()));
-                    Util.copyStream(stream, buffer);
+                    stream.transferTo(buffer);
                     bytes = buffer.toByteArray();
                 }
                 // Checked again after reading, because the size may be unknown or wrong.
                 if (bytes.length > MAX_SIZE) {
-                    FirebaseHelpers.fail(name + " больше 95 МБ");
-                    return null;
+                    throw new IllegalStateException(name + " больше 95 МБ");
                 }
-                out.add(Maps.ofPairs(
-                        new KeyValue("name", name), new KeyValue("bytes", bytes)));
+                out.add(MapsKt.mapOf(
+                        new Pair("name", name), new Pair("bytes", bytes)));
             }
             return out;
         } catch (Throwable e) {

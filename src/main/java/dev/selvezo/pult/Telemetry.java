@@ -13,14 +13,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import unnamed.Charsets;
-import unnamed.Compat;
-import unnamed.EmptyList;
-import unnamed.Maps;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 import unnamed.MethodCall;
 import unnamed.MethodResult;
-import unnamed.Pair;
-import unnamed.Strings;
 
 /** Serves crash reports, process exit records and device info over the telemetry channel. */
 public final class Telemetry {
@@ -58,7 +59,7 @@ public final class Telemetry {
                 result.success(reports);
                 break;
             case "info":
-                result.success(Maps.ofPairs(
+                result.success(MapsKt.mapOf(
                         new Pair("versionName", Updater.INSTANCE.installedVersion(context)),
                         new Pair("versionCode", Updater.INSTANCE.installedCode(context)),
                         new Pair("model", Build.MODEL),
@@ -81,14 +82,14 @@ public final class Telemetry {
         // Zero means no high-water mark has been stored yet.
         long seen = prefs.getLong(EXIT_SEEN, 0);
         ActivityManager activity = context.getSystemService(ActivityManager.class);
-        if (activity == null) return EmptyList.INSTANCE;
+        if (activity == null) return CollectionsKt.emptyList();
         List<ApplicationExitInfo> exits;
         try {
             // Asks for at most 16 of this package's recent exit records; pid 0 selects every
             // process. Any failure here yields an empty list and leaves the mark untouched.
             exits = activity.getHistoricalProcessExitReasons(context.getPackageName(), 0, 16);
         } catch (Exception ignored) {
-            return EmptyList.INSTANCE;
+            return CollectionsKt.emptyList();
         }
         // The mark covers every returned record, including reasons that are never reported, and
         // only moves forward. It stays -1 when the list is empty, so nothing is written. It is
@@ -97,7 +98,7 @@ public final class Telemetry {
         for (ApplicationExitInfo exit : exits) newest = Math.max(newest, exit.getTimestamp());
         if (newest >= 0) prefs.edit().putLong(EXIT_SEEN, Math.max(newest, seen)).apply();
         // Until a high-water mark exists, it is only recorded and nothing is reported.
-        if (seen == 0) return EmptyList.INSTANCE;
+        if (seen == 0) return CollectionsKt.emptyList();
 
         String version = Updater.INSTANCE.installedVersion(context);
         long code = Updater.INSTANCE.installedCode(context);
@@ -109,10 +110,10 @@ public final class Telemetry {
             Map<String, Object> report = switch (exit.getReason()) {
                 // A null description becomes empty, and the text is cut to 1024.
                 case ApplicationExitInfo.REASON_ANR -> new CrashReports.Report("anr", "ApplicationNotResponding",
-                        Strings.take(1024, exit.getDescription() == null ? "" : exit.getDescription()), mainThread(exit),
+                        StringsKt.take(exit.getDescription() == null ? "" : exit.getDescription(), 1024), mainThread(exit),
                         exit.getTimestamp(), version, code).toMap();
                 case ApplicationExitInfo.REASON_CRASH_NATIVE -> new CrashReports.Report("native",
-                        "NativeCrash", Strings.take(1024, exit.getDescription() == null ? "" : exit.getDescription()),
+                        "NativeCrash", StringsKt.take(exit.getDescription() == null ? "" : exit.getDescription(), 1024),
                         "", exit.getTimestamp(), version, code).toMap();
                 default -> null;
             };
@@ -129,14 +130,13 @@ public final class Telemetry {
     private String mainThread(ApplicationExitInfo exit) {
         try (InputStream in = exit.getTraceInputStream()) {
             if (in == null) return "";
-            String trace = new String(Compat.readBytes(in), Charsets.UTF_8);
-            // indexOf(startIndex, defaults mask, text, needle)
-            int start = Strings.indexOf(0, 6, trace, "\"main\"");
+            String trace = new String(ByteStreamsKt.readBytes(in), Charsets.UTF_8);
+            int start = trace.indexOf("\"main\"");
             if (start < 0) return "";
             // The search starts at the header, so the blank line found always follows it.
-            int end = Strings.indexOf(start, 4, trace, "\n\n");
+            int end = trace.indexOf("\n\n", start);
             String main = trace.substring(start, end < 0 ? trace.length() : end);
-            return Strings.take(16 * 1024, main);
+            return StringsKt.take(main, 16 * 1024);
         } catch (Exception ignored) {
             return "";
         }
