@@ -8,17 +8,15 @@ import android.os.Looper;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.Lazy;
+import kotlin.LazyKt;
 import kotlin.Result;
+import kotlin.jvm.functions.Function0;
 
-import unnamed.BackgroundTask;
 import unnamed.BinaryMessenger;
-import unnamed.FirebaseHelpers;
-import unnamed.Lazy;
 import unnamed.MethodCall;
 import unnamed.MethodChannel;
 import unnamed.MethodResult;
-import unnamed.SynchronizedLazy;
-import unnamed.Texts;
 
 /** Method channels for the key vault and the device keys; their work runs on a background thread. */
 public final class VaultChannels {
@@ -95,7 +93,7 @@ public final class VaultChannels {
         }
     }
 
-    private void inBackground(MethodResult result, BackgroundTask body) {
+    private void inBackground(MethodResult result, Function0<Object> body) {
         executor.execute(() -> {
             Object value;
             try {
@@ -143,10 +141,10 @@ public final class VaultChannels {
      * Created once, on first use, which happens on the executor thread; later calls share the same
      * instance.
      */
-    private static final Lazy deviceKeysDelegate = new SynchronizedLazy(VaultChannels::createDeviceKeys);
+    private static final Lazy<DeviceKeys> deviceKeysDelegate = LazyKt.lazy(VaultChannels::createDeviceKeys);
 
     private DeviceKeys getDeviceKeys() {
-        return (DeviceKeys) ((SynchronizedLazy) deviceKeysDelegate).getValue();
+        return deviceKeysDelegate.getValue();
     }
 
     private static Object readIdentity() {
@@ -170,7 +168,6 @@ public final class VaultChannels {
     private <T> T need(MethodCall call, String name) {
         Object value = call.argument(name);
         if (value != null) return (T) value;
-        FirebaseHelpers.throwIllegalArgumentMessage(Texts.concat("Нет аргумента «", name, "»"));
-        return null;
+        throw new IllegalArgumentException("Нет аргумента «" + name + "»");
     }
 }

@@ -1,6 +1,0 @@
-// Stand-in for kotlin.Lazy.
-package unnamed;
-
-public interface Lazy {
-    Object getValue();
-}

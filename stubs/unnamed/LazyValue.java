@@ -1,4 +1,0 @@
-// Stand-in for kotlin.Lazy under another name.
-package unnamed;
-
-public interface LazyValue extends Lazy {}
