@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.tasks.TaskExecutors;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
 import java.util.ArrayList;
@@ -11,8 +13,8 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
-import unnamed.AppInstance;
 import unnamed.CallChannel;
 import unnamed.CallResult;
 import unnamed.ChannelCall;
@@ -21,19 +23,11 @@ import unnamed.EngineLoader;
 import unnamed.Entrypoint;
 import unnamed.Equality;
 import unnamed.ExecutorMessenger;
-import unnamed.ForwardingFunction;
 import unnamed.HeadlessEngine;
 import unnamed.Injector;
-import unnamed.MainThreadExecutor;
-import unnamed.MainThreadExecutors;
 import unnamed.Messenger;
 import unnamed.NativeBridge;
-import unnamed.OneArgFunction;
-import unnamed.PendingTask;
 import unnamed.ReplyResult;
-import unnamed.TaskListener;
-import unnamed.TaskRunnable;
-import unnamed.TaskSource;
 import unnamed.TwoArgFunction;
 import unnamed.ValuePair;
 
@@ -206,7 +200,7 @@ public final class PushHub {
       // If FirebaseMessaging cannot be obtained for any reason, the result is a null token rather
       // than an error.
       synchronized (FirebaseMessaging.class) {
-        fm = FirebaseMessaging.getInstance(AppInstance.getDefault());
+        fm = FirebaseMessaging.getInstance(FirebaseApp.getInstance());
       }
     } catch (final Throwable t) {
       fm = null;
@@ -215,15 +209,12 @@ public final class PushHub {
       result.success(null);
       return;
     }
-    final var source = new TaskSource();
-    fm.f.execute(new TaskRunnable(fm, 4, source));
-    final PendingTask task = source.task;
-    final var forward = new ForwardingFunction(5, result);
-    final var onSuccess = new TaskListener(3, forward);
-    final MainThreadExecutor executor = MainThreadExecutors.MAIN;
+    final var task = fm.getToken();
+    final Function1<String, Unit> forward = token -> onTokenSuccess(result, token);
+    final var executor = TaskExecutors.MAIN_THREAD;
     // Both listeners run on the main executor; success forwards the token.
-    task.addSuccessListener(executor, onSuccess);
-    task.addFailureListener(executor, new TaskListener(4, result));
+    task.addOnSuccessListener(executor, token -> onTokenResult(forward, token));
+    task.addOnFailureListener(executor, e -> onTokenFailure(result, e));
   }
 
   /**
@@ -266,7 +257,7 @@ public final class PushHub {
     toDartBody(context, method, arguments);
   }
 
-  public static void onTokenResult(ForwardingFunction forward, Object value) {
+  public static void onTokenResult(Function1<? super String, Unit> forward, String value) {
     tokenResultBody(forward, value);
   }
 
@@ -377,8 +368,8 @@ public final class PushHub {
     return Unit.INSTANCE;
   }
 
-  private static final void tokenResultBody(OneArgFunction forward, Object value) {
-    forward.apply(value);
+  private static final void tokenResultBody(Function1<? super String, Unit> forward, String value) {
+    forward.invoke(value);
   }
 
   private static final void tokenFailedBody(CallResult result, Exception e) {

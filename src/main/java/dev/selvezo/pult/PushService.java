@@ -1,13 +1,12 @@
 package dev.selvezo.pult;
 
 import android.os.BaseBundle;
+import android.util.ArrayMap;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Collections;
-
-import unnamed.CompactMap;
-import unnamed.PushMessage;
 
 /**
  * FCM entry point, forwarding new tokens and message data to PushHub.
@@ -22,12 +21,12 @@ public final class PushService extends FirebaseMessagingService {
   }
 
   @Override
-  public void onMessageReceived(final PushMessage message) {
+  public void onMessageReceived(final RemoteMessage message) {
     // Builds the data map once from the message bundle, keeping string
     // values and skipping reserved keys.
     if (message.data == null) {
       final BaseBundle bundle = message.bundle;
-      final CompactMap data = new CompactMap(0);
+      final ArrayMap<String, String> data = new ArrayMap<>(0);
       for (String key : bundle.keySet()) {
         final Object value = bundle.get(key);
         if (value instanceof String) {

@@ -1,15 +1,15 @@
 // Stand-in for Firebase's RemoteMessage: the delivered extras; data is filled by the receiver.
-package unnamed;
+package com.google.firebase.messaging;
 
 import android.os.Bundle;
 
 import java.util.Map;
 
-public final class PushMessage {
+public final class RemoteMessage {
     public final Bundle bundle;
     public Map<String, String> data;
 
-    public PushMessage(Bundle bundle) {
+    public RemoteMessage(Bundle bundle) {
         this.bundle = bundle;
     }
 }
