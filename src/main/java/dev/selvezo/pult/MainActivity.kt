@@ -12,26 +12,24 @@ import android.os.Looper
 import dev.selvezo.pult.voice.Speaker
 import dev.selvezo.pult.voice.VoiceHub
 import dev.selvezo.pult.voice.VoiceService
+import io.flutter.FlutterInjector
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.embedding.engine.FlutterJNI
+import io.flutter.embedding.engine.dart.DartExecutor
+import io.flutter.plugin.common.EventChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.platform.PlatformViewsController
 import java.io.File
 import java.util.concurrent.Executors
-import unnamed.CallChannel
-import unnamed.Entrypoint
-import unnamed.EventChannel
-import unnamed.HeadlessEngine
-import unnamed.Injector
-import unnamed.MethodCall
-import unnamed.MethodChannel
-import unnamed.MethodResult
-import unnamed.NativeBridge
-import unnamed.qj
 
 /// Старт: движок Flutter, каналы к Dart и переходы из уведомлений.
 class MainActivity : Activity() {
 
-    private lateinit var engine: HeadlessEngine
-    private var push: CallChannel? = null
+    private lateinit var engine: FlutterEngine
+    private var push: MethodChannel? = null
     private var update: MethodChannel? = null
-    private var picked: MethodResult? = null
+    private var picked: MethodChannel.Result? = null
     private val main = Handler(Looper.getMainLooper())
 
     /// Установка и чтение файлов идут не на главном потоке.
@@ -39,11 +37,11 @@ class MainActivity : Activity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val loader = Injector.instance().loader
-        loader.startInit(this)
-        loader.finishInit(this, null)
-        engine = HeadlessEngine(this, null, NativeBridge(), true, false)
-        val messenger = engine.executor.messenger
+        val loader = FlutterInjector.instance().flutterLoader()
+        loader.startInitialization(this)
+        loader.ensureInitializationComplete(this, null)
+        engine = FlutterEngine(this, null, FlutterJNI(), PlatformViewsController(), null, true, false)
+        val messenger = engine.dartExecutor
 
         push = PushHub.INSTANCE.attach(this, messenger) { _, _ -> false }
         val vault = KeyVault(this)
@@ -70,11 +68,11 @@ class MainActivity : Activity() {
             answer(result) { voiceCall(call, result) }
         }
         EventChannel(messenger, "dev.selvezo.pult/voice/events").setStreamHandler(object : EventChannel.StreamHandler {
-            override fun onListen(arguments: Any?, events: qj) = VoiceHub.attach(events)
+            override fun onListen(arguments: Any?, events: EventChannel.EventSink) = VoiceHub.attach(events)
             override fun onCancel(arguments: Any?) = VoiceHub.attach(null)
         })
 
-        engine.executor.executeEntrypoint(Entrypoint(loader.appInfo.bundlePath, "main"), null)
+        engine.dartExecutor.executeDartEntrypoint(DartExecutor.DartEntrypoint(loader.findAppBundlePath(), "main"), null)
         opened(intent)
     }
 
@@ -113,7 +111,7 @@ class MainActivity : Activity() {
     }
 
     /// Любой сбой — ошибка `failed` с текстом исключения.
-    private fun answer(result: MethodResult, body: () -> Unit) {
+    private fun answer(result: MethodChannel.Result, body: () -> Unit) {
         try {
             body()
         } catch (e: Exception) {
@@ -121,7 +119,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun offMain(result: MethodResult, body: () -> Any?) {
+    private fun offMain(result: MethodChannel.Result, body: () -> Any?) {
         background.execute {
             try {
                 val value = body()
@@ -136,7 +134,7 @@ class MainActivity : Activity() {
         call.argument<T>(name) ?: throw IllegalArgumentException("Нет аргумента «$name»")
 
     /// Ключ биометрии и seed: то, что требует окна подтверждения.
-    private fun keyCall(vault: KeyVault, call: MethodCall, result: MethodResult) {
+    private fun keyCall(vault: KeyVault, call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "bioPublicKey" -> result.success(vault.bioPublicHex())
             "bioSign" -> {
@@ -167,7 +165,7 @@ class MainActivity : Activity() {
     }
 
     /// Подпись или шифр, открытые пользователем; отмена — ошибка `cancelled`.
-    private fun prompt(authenticators: Int, crypto: BiometricPrompt.CryptoObject, result: MethodResult, use: () -> Any?) {
+    private fun prompt(authenticators: Int, crypto: BiometricPrompt.CryptoObject, result: MethodChannel.Result, use: () -> Any?) {
         val builder = BiometricPrompt.Builder(this).setTitle("Пульт").setAllowedAuthenticators(authenticators)
         if (authenticators and Authenticators.DEVICE_CREDENTIAL == 0) {
             builder.setNegativeButton("Отмена", mainExecutor) { _, _ -> result.error("cancelled", "Отменено", null) }
@@ -181,7 +179,7 @@ class MainActivity : Activity() {
         })
     }
 
-    private fun updateCall(call: MethodCall, result: MethodResult) {
+    private fun updateCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "install" -> {
                 val apk = File(need<String>(call, "path"))
@@ -193,7 +191,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun relayCall(call: MethodCall, result: MethodResult) {
+    private fun relayCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "update" -> {
                 RelayService.update(
@@ -213,7 +211,7 @@ class MainActivity : Activity() {
         }
     }
 
-    private fun voiceCall(call: MethodCall, result: MethodResult) {
+    private fun voiceCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "radioOn" -> result.success(VoiceService.start(this, call.argument<Boolean>("wake") == true) != null)
             "radioOff" -> result.success(VoiceService.stop(this))
@@ -224,7 +222,7 @@ class MainActivity : Activity() {
     }
 
     /// Системный выбор файлов; отмена — пустой список.
-    private fun pick(result: MethodResult) {
+    private fun pick(result: MethodChannel.Result) {
         picked = result
         startActivityForResult(
             Intent(Intent.ACTION_OPEN_DOCUMENT)

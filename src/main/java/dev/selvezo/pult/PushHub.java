@@ -8,6 +8,15 @@ import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import io.flutter.FlutterInjector;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterJNI;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.platform.PlatformViewsController;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -15,19 +24,7 @@ import java.util.Map;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 
-import unnamed.CallChannel;
-import unnamed.CallResult;
-import unnamed.ChannelCall;
-import unnamed.ChannelCallHandler;
-import unnamed.EngineLoader;
-import unnamed.Entrypoint;
 import unnamed.Equality;
-import unnamed.ExecutorMessenger;
-import unnamed.HeadlessEngine;
-import unnamed.Injector;
-import unnamed.Messenger;
-import unnamed.NativeBridge;
-import unnamed.ReplyResult;
 import unnamed.TwoArgFunction;
 import unnamed.ValuePair;
 
@@ -103,12 +100,12 @@ public final class PushHub {
 
   // Volatile because attach and detach may run on a different thread from the main-looper read in
   // toDartBody.
-  private static volatile CallChannel app;
+  private static volatile MethodChannel app;
   // ready, engine, background and waiting are not synchronised. The paths shown reach them only
   // from main-looper callbacks, so any new caller must stay on the main thread.
   private static boolean ready;
-  private static HeadlessEngine engine;
-  private static CallChannel background;
+  private static FlutterEngine engine;
+  private static MethodChannel background;
   // Pairs of method name and arguments, held until the headless engine reports "ready".
   private static final List<ValuePair> waiting = new ArrayList<>();
   private static final Handler main = new Handler(Looper.getMainLooper());
@@ -127,26 +124,21 @@ public final class PushHub {
 
   private PushHub() {}
 
-  public CallChannel attach(
-      Context context, Messenger messenger, TwoArgFunction onCall) {
-    final var ctx = (Context) context;
-    final var bm = (Messenger) messenger;
-    final var onCallOuter = (TwoArgFunction) onCall;
-    Notifier.INSTANCE.createChannels(ctx);
-    final var channel = new CallChannel(bm, CHANNEL);
-    final var onCallInner = (TwoArgFunction) onCallOuter;
-    channel.setCallHandler(
-        new ChannelCallHandler(onCallInner, 3, ctx));
+  public MethodChannel attach(
+      Context context, BinaryMessenger messenger, TwoArgFunction onCall) {
+    Notifier.INSTANCE.createChannels(context);
+    final var channel = new MethodChannel(messenger, CHANNEL);
+    channel.setMethodCallHandler(
+        (call, result) -> onAppCall(onCall, context, call, result));
     // A later attach replaces the earlier channel.
     app = channel;
     return channel;
   }
 
-  public void detach(CallChannel channel) {
-    final var ch = (CallChannel) channel;
+  public void detach(MethodChannel channel) {
     // Clears only the current channel, so a late detach of an old channel does not drop a newer
     // one.
-    if (Equality.areEqual(app, ch)) app = null;
+    if (Equality.areEqual(app, channel)) app = null;
   }
 
   public boolean getInForeground() {
@@ -156,10 +148,7 @@ public final class PushHub {
   /**
    * Shared handler for the app's channel and the headless engine's channel.
    */
-  public void handle(Context context, ChannelCall call, CallResult result) {
-    final var ctx = (Context) context;
-    final var c = (ChannelCall) call;
-    final CallResult r = (CallResult) result;
+  public void handle(Context ctx, MethodCall c, MethodChannel.Result r) {
     try {
       // A null method name falls through to notImplemented.
       switch (c.method != null ? c.method : "") {
@@ -194,7 +183,7 @@ public final class PushHub {
   /**
    * Best-effort: a failed lookup or token fetch answers null.
    */
-  private void token(CallResult result) {
+  private void token(MethodChannel.Result result) {
     FirebaseMessaging fm;
     try {
       // If FirebaseMessaging cannot be obtained for any reason, the result is a null token rather
@@ -231,21 +220,21 @@ public final class PushHub {
     main.post(() -> toDartBody(appContext, m, args));
   }
 
-  public static void onTokenFailure(CallResult result, Exception e) {
+  public static void onTokenFailure(MethodChannel.Result result, Exception e) {
     tokenFailedBody(result, e);
   }
 
   public static void onBackgroundCall(
-      Context context, CallChannel channel, ChannelCall call, ReplyResult result) {
+      Context context, MethodChannel channel, MethodCall call, MethodChannel.Result result) {
     answerMethodChannel$lambda$4(context, channel, call, result);
   }
 
   public static void onAppCall(
-      TwoArgFunction onCall, Context context, ChannelCall call, ReplyResult result) {
+      TwoArgFunction onCall, Context context, MethodCall call, MethodChannel.Result result) {
     attach$lambda$1(onCall, context, call, result);
   }
 
-  public static Unit onTokenSuccess(CallResult result, String token) {
+  public static Unit onTokenSuccess(MethodChannel.Result result, String token) {
     return tokenSucceededBody(result, token);
   }
 
@@ -262,7 +251,7 @@ public final class PushHub {
   }
 
   private static final void attach$lambda$1(
-      TwoArgFunction onCall, Context context, ChannelCall call, CallResult result) {
+      TwoArgFunction onCall, Context context, MethodCall call, MethodChannel.Result result) {
     // onCall returns true when it has handled the call; otherwise the shared handler answers.
     if ((Boolean) onCall.invoke(call, result)) return;
     INSTANCE.handle(context, call, result);
@@ -281,7 +270,7 @@ public final class PushHub {
     // null, the call is dropped.
     if (ready) {
       final var bm = background;
-      if (bm != null) bm.invokeMethod(m, args, (CallResult) null);
+      if (bm != null) bm.invokeMethod(m, args, null);
       return;
     }
     // Queued before the engine check, so calls made while the engine is still starting are
@@ -289,37 +278,38 @@ public final class PushHub {
     waiting.add(new ValuePair(m, args));
     if (engine != null) return;
     final var loader =
-        (EngineLoader) Injector.instance().loader;
-    // Loader initialisation must finish before the engine is built and appInfo.bundlePath is read.
-    loader.startInit(ctx);
-    loader.finishInit(ctx, null);
+        FlutterInjector.instance().flutterLoader();
+    // Loader initialisation must finish before the engine is built and the bundle path is read.
+    loader.startInitialization(ctx);
+    loader.ensureInitializationComplete(ctx, null);
     Notifier.INSTANCE.createChannels(ctx);
     final var e =
-        new HeadlessEngine(ctx, null, new NativeBridge(), true, false);
+        new FlutterEngine(
+            ctx, null, new FlutterJNI(), new PlatformViewsController(), null, true, false);
     // The vault channels are registered on the headless messenger before the entrypoint starts, so
     // pushMain can reach them.
-    VaultChannels.INSTANCE.register(ctx, (ExecutorMessenger) e.executor.messenger);
-    final var hub = new CallChannel((ExecutorMessenger) e.executor.messenger, CHANNEL);
-    hub.setCallHandler(
-        new ChannelCallHandler(ctx, 4, hub));
+    VaultChannels.INSTANCE.register(ctx, e.getDartExecutor());
+    final var hub = new MethodChannel(e.getDartExecutor(), CHANNEL);
+    hub.setMethodCallHandler(
+        (call, result) -> onBackgroundCall(ctx, hub, call, result));
     engine = e;
     background = hub;
     // Starts the headless Dart entrypoint pushMain.
-    e.executor.executeEntrypoint(
-        new Entrypoint(
-            (String) loader.appInfo.bundlePath, "pushMain"),
+    e.getDartExecutor().executeDartEntrypoint(
+        new DartExecutor.DartEntrypoint(
+            loader.findAppBundlePath(), "pushMain"),
         null);
   }
 
   // The headless engine calls "ready" once its handlers are set; queued
   // calls are then flushed.
   private static final void answerMethodChannel$lambda$4(
-      Context context, CallChannel channel, ChannelCall call, CallResult result) {
+      Context context, MethodChannel channel, MethodCall call, MethodChannel.Result result) {
     if (Equality.areEqual(call.method, "ready")) {
       ready = true;
       result.success(null);
       // Flushed in arrival order, with results ignored.
-      for (final var m : waiting) channel.invokeMethod((String) m.first, (Map) m.second, (CallResult) null);
+      for (final var m : waiting) channel.invokeMethod((String) m.first, m.second, null);
       waiting.clear();
       return;
     }
@@ -345,7 +335,7 @@ public final class PushHub {
       return;
     }
     // Only a missing handler on the app side falls back to the headless engine.
-    live.invokeMethod(m, args, new CallResult() {
+    live.invokeMethod(m, args, new MethodChannel.Result() {
       // Errors and successes from the app's handler are dropped; neither triggers the headless
       // fallback.
       @Override
@@ -363,7 +353,7 @@ public final class PushHub {
     });
   }
 
-  private static final Unit tokenSucceededBody(CallResult result, String token) {
+  private static final Unit tokenSucceededBody(MethodChannel.Result result, String token) {
     result.success(token);
     return Unit.INSTANCE;
   }
@@ -372,7 +362,7 @@ public final class PushHub {
     forward.invoke(value);
   }
 
-  private static final void tokenFailedBody(CallResult result, Exception e) {
+  private static final void tokenFailedBody(MethodChannel.Result result, Exception e) {
     // A token failure reaches Dart as a null token, never as an error.
     result.success(null);
   }

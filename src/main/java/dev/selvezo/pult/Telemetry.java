@@ -7,6 +7,9 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.SystemClock;
 
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -17,8 +20,6 @@ import unnamed.Charsets;
 import unnamed.Compat;
 import unnamed.EmptyList;
 import unnamed.Maps;
-import unnamed.MethodCall;
-import unnamed.MethodResult;
 import unnamed.Pair;
 import unnamed.Strings;
 
@@ -41,7 +42,7 @@ public final class Telemetry {
     }
 
     /** Answers telemetry calls; "crashes" drains stored crash files and adds exit records newer than the last call. */
-    public void handle(Context context, MethodCall call, MethodResult result) {
+    public void handle(Context context, MethodCall call, MethodChannel.Result result) {
         if (call.method == null) {
             result.notImplemented();
             return;

@@ -5,18 +5,18 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import kotlin.Result;
 
 import unnamed.BackgroundTask;
-import unnamed.BinaryMessenger;
 import unnamed.FirebaseHelpers;
 import unnamed.Lazy;
-import unnamed.MethodCall;
-import unnamed.MethodChannel;
-import unnamed.MethodResult;
 import unnamed.SynchronizedLazy;
 import unnamed.Texts;
 
@@ -51,7 +51,7 @@ public final class VaultChannels {
                 deviceKeysCall(call, result));
     }
 
-    public boolean vaultCall(KeyVault vault, MethodCall call, MethodResult result) {
+    public boolean vaultCall(KeyVault vault, MethodCall call, MethodChannel.Result result) {
         if (call.method == null) return false;
         switch (call.method) {
             case "storePut":
@@ -72,7 +72,7 @@ public final class VaultChannels {
         }
     }
 
-    public void deviceKeysCall(MethodCall call, MethodResult result) {
+    public void deviceKeysCall(MethodCall call, MethodChannel.Result result) {
         if (call.method == null) {
             result.notImplemented();
             return;
@@ -95,7 +95,7 @@ public final class VaultChannels {
         }
     }
 
-    private void inBackground(MethodResult result, BackgroundTask body) {
+    private void inBackground(MethodChannel.Result result, BackgroundTask body) {
         executor.execute(() -> {
             Object value;
             try {

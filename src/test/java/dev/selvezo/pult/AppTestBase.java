@@ -8,6 +8,9 @@ import android.os.Looper;
 import dev.selvezo.pult.keystore.AndroidKeyStoreStandIn;
 import dev.selvezo.pult.voice.VoiceHub;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,11 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import unnamed.ChannelCall;
-import unnamed.DartExecutor;
-import unnamed.ExecutorMessenger;
-import unnamed.ReplyResult;
-
 /** Starts the app as the host does and plays Dart's main: it records every call the platform makes to Dart. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -33,7 +31,7 @@ public abstract class AppTestBase {
     protected final List<Object> toDartArgs = new ArrayList<>();
     /** Events on the voice event channel. */
     protected final List<Object> events = new ArrayList<>();
-    protected ExecutorMessenger dart;
+    protected DartExecutor dart;
     protected ActivityController<MainActivity> app;
 
     @Before
@@ -105,7 +103,7 @@ public abstract class AppTestBase {
     }
 
     /** The reply a Dart call gets. */
-    public static final class Reply implements ReplyResult {
+    public static final class Reply implements MethodChannel.Result {
         public volatile boolean done;
         public Object value;
         public String code;

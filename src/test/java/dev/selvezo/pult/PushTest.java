@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.service.notification.StatusBarNotification;
 
+import io.flutter.embedding.engine.dart.DartExecutor;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -20,9 +22,6 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import unnamed.DartExecutor;
-import unnamed.ExecutorMessenger;
 
 public class PushTest extends AppTestBase {
     private Context ctx() { return RuntimeEnvironment.getApplication(); }
@@ -111,7 +110,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void headlessEngineQueuesUntilReadyAndStopsWhenIdle() {
-        List<ExecutorMessenger> engines = new ArrayList<>();
+        List<DartExecutor> engines = new ArrayList<>();
         List<String> got = new ArrayList<>();
         DartExecutor.entrypoints.put("pushMain", m -> {
             engines.add(m);
@@ -121,7 +120,7 @@ public class PushTest extends AppTestBase {
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "tk"));
         assertEquals(1, engines.size());
         assertTrue(got.isEmpty());
-        ExecutorMessenger m = engines.get(0);
+        DartExecutor m = engines.get(0);
         Reply vault = new Reply();
         m.callPlatform(VaultChannels.KEYVAULT, "deviceName", null, vault);
         assertFalse(vault.await().notImplemented);

@@ -5,25 +5,24 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 
-import unnamed.qj
-import unnamed.rj
+import io.flutter.plugin.common.EventChannel
 
 // attach() and emit() do their work on the main thread.
 object VoiceHub {
 
     private val main = Handler(Looper.getMainLooper())
-    private var sink: qj? = null
+    private var sink: EventChannel.EventSink? = null
 
     // Without a sink, "open" and "command" events wait here until one is attached.
     private val early = ArrayDeque<Map<String, Any?>>()
 
-    fun attach(newSink: qj?) {
+    fun attach(newSink: EventChannel.EventSink?) {
         main.post {
             sink = newSink
             if (newSink != null) {
                 // Both attach and emit post to the main looper, so queued events reach the new
                 // sink before any event emitted after attach.
-                while (early.isNotEmpty()) (newSink as rj).a(early.removeFirst())
+                while (early.isNotEmpty()) newSink.success(early.removeFirst())
             }
         }
     }
@@ -35,7 +34,7 @@ object VoiceHub {
             val s = sink
             // Without a sink, event types other than open and command are dropped. The queued ones
             // are delivered in arrival order.
-            if (s != null) (s as rj).a(event) else if (event["type"] == "open" || event["type"] == "command") early.addLast(event)
+            if (s != null) s.success(event) else if (event["type"] == "open" || event["type"] == "command") early.addLast(event)
         }
     }
 

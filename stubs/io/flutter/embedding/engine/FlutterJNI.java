@@ -1,4 +1,4 @@
 // Stand-in for FlutterJNI. There is no native engine here; the engine stand-in needs none.
-package unnamed;
+package io.flutter.embedding.engine;
 
-public final class NativeBridge {}
+public final class FlutterJNI {}

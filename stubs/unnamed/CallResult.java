@@ -1,4 +1,0 @@
-// Stand-in for Flutter's MethodChannel.Result under another name.
-package unnamed;
-
-public interface CallResult extends MethodResult {}

@@ -1,6 +1,0 @@
-// Stand-in for Flutter's EventChannel.EventSink.
-package unnamed;
-
-public interface qj {
-    void a(Object event);
-}
