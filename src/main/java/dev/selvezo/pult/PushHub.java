@@ -20,13 +20,12 @@ import io.flutter.plugin.platform.PlatformViewsController;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
+import kotlin.Pair;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
-
-import unnamed.Equality;
-import unnamed.TwoArgFunction;
-import unnamed.ValuePair;
+import kotlin.jvm.functions.Function2;
 
 /**
  * Bridge between the push method channel, FirebaseMessaging and the
@@ -107,7 +106,7 @@ public final class PushHub {
   private static FlutterEngine engine;
   private static MethodChannel background;
   // Pairs of method name and arguments, held until the headless engine reports "ready".
-  private static final List<ValuePair> waiting = new ArrayList<>();
+  private static final List<Pair<String, Map<String, ?>>> waiting = new ArrayList<>();
   private static final Handler main = new Handler(Looper.getMainLooper());
   // 90s idle timeout for the headless engine; every background call
   // resets it, and on expiry the engine is destroyed.
@@ -125,7 +124,8 @@ public final class PushHub {
   private PushHub() {}
 
   public MethodChannel attach(
-      Context context, BinaryMessenger messenger, TwoArgFunction onCall) {
+      Context context, BinaryMessenger messenger,
+      Function2<? super MethodCall, ? super MethodChannel.Result, Boolean> onCall) {
     Notifier.INSTANCE.createChannels(context);
     final var channel = new MethodChannel(messenger, CHANNEL);
     channel.setMethodCallHandler(
@@ -138,7 +138,7 @@ public final class PushHub {
   public void detach(MethodChannel channel) {
     // Clears only the current channel, so a late detach of an old channel does not drop a newer
     // one.
-    if (Equality.areEqual(app, channel)) app = null;
+    if (Objects.equals(app, channel)) app = null;
   }
 
   public boolean getInForeground() {
@@ -226,12 +226,13 @@ public final class PushHub {
 
   public static void onBackgroundCall(
       Context context, MethodChannel channel, MethodCall call, MethodChannel.Result result) {
-    answerMethodChannel$lambda$4(context, channel, call, result);
+    backgroundCallBody(context, channel, call, result);
   }
 
   public static void onAppCall(
-      TwoArgFunction onCall, Context context, MethodCall call, MethodChannel.Result result) {
-    attach$lambda$1(onCall, context, call, result);
+      Function2<? super MethodCall, ? super MethodChannel.Result, Boolean> onCall,
+      Context context, MethodCall call, MethodChannel.Result result) {
+    appCallBody(onCall, context, call, result);
   }
 
   public static Unit onTokenSuccess(MethodChannel.Result result, String token) {
@@ -250,8 +251,9 @@ public final class PushHub {
     tokenResultBody(forward, value);
   }
 
-  private static final void attach$lambda$1(
-      TwoArgFunction onCall, Context context, MethodCall call, MethodChannel.Result result) {
+  private static final void appCallBody(
+      Function2<? super MethodCall, ? super MethodChannel.Result, Boolean> onCall,
+      Context context, MethodCall call, MethodChannel.Result result) {
     // onCall returns true when it has handled the call; otherwise the shared handler answers.
     if ((Boolean) onCall.invoke(call, result)) return;
     INSTANCE.handle(context, call, result);
@@ -275,7 +277,7 @@ public final class PushHub {
     }
     // Queued before the engine check, so calls made while the engine is still starting are
     // delivered on "ready".
-    waiting.add(new ValuePair(m, args));
+    waiting.add(new Pair<>(m, args));
     if (engine != null) return;
     final var loader =
         FlutterInjector.instance().flutterLoader();
@@ -303,13 +305,13 @@ public final class PushHub {
 
   // The headless engine calls "ready" once its handlers are set; queued
   // calls are then flushed.
-  private static final void answerMethodChannel$lambda$4(
+  private static final void backgroundCallBody(
       Context context, MethodChannel channel, MethodCall call, MethodChannel.Result result) {
-    if (Equality.areEqual(call.method, "ready")) {
+    if (Objects.equals(call.method, "ready")) {
       ready = true;
       result.success(null);
       // Flushed in arrival order, with results ignored.
-      for (final var m : waiting) channel.invokeMethod((String) m.first, m.second, null);
+      for (final var m : waiting) channel.invokeMethod(m.getFirst(), m.getSecond(), null);
       waiting.clear();
       return;
     }
