@@ -5,6 +5,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -12,11 +16,6 @@ import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Result;
 import kotlin.jvm.functions.Function0;
-
-import unnamed.BinaryMessenger;
-import unnamed.MethodCall;
-import unnamed.MethodChannel;
-import unnamed.MethodResult;
 
 /** Method channels for the key vault and the device keys; their work runs on a background thread. */
 public final class VaultChannels {
@@ -49,7 +48,7 @@ public final class VaultChannels {
                 deviceKeysCall(call, result));
     }
 
-    public boolean vaultCall(KeyVault vault, MethodCall call, MethodResult result) {
+    public boolean vaultCall(KeyVault vault, MethodCall call, MethodChannel.Result result) {
         if (call.method == null) return false;
         switch (call.method) {
             case "storePut":
@@ -70,7 +69,7 @@ public final class VaultChannels {
         }
     }
 
-    public void deviceKeysCall(MethodCall call, MethodResult result) {
+    public void deviceKeysCall(MethodCall call, MethodChannel.Result result) {
         if (call.method == null) {
             result.notImplemented();
             return;
@@ -93,7 +92,7 @@ public final class VaultChannels {
         }
     }
 
-    private void inBackground(MethodResult result, Function0<Object> body) {
+    private void inBackground(MethodChannel.Result result, Function0<Object> body) {
         executor.execute(() -> {
             Object value;
             try {
