@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.collections.ArraysKt;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.Ref;
 import kotlin.text.Charsets;
 
@@ -79,7 +80,7 @@ public final class DeviceSig {
     }
 
     private static BigInteger readInteger(byte[] b, Ref.IntRef cur) {
-        if (readByte(b, cur) != 0x02) { throw new IllegalArgumentException("не INTEGER"); }
+        if (readByte(b, cur) != 0x02) { Intrinsics.throwIllegalArgument("не INTEGER"); return null; }
         int length = readLength(b, cur);
         // Signum 1 reads the bytes as unsigned, so DER's leading 0x00 pad does not change the
         // value.
@@ -100,14 +101,14 @@ public final class DeviceSig {
         byte[] bytes = new byte[stripped.size()];
         int index = 0;
         for (Byte item : stripped) { bytes[index++] = item; }
-        if (bytes.length > 32) { throw new IllegalArgumentException("скаляр длиннее 32 байт"); }
+        if (bytes.length > 32) { Intrinsics.throwIllegalArgument("скаляр длиннее 32 байт"); return null; }
         return ArraysKt.plus(new byte[32 - bytes.length], bytes);
     }
 
     /** DER-ECDSA-подпись → сырые r||s. */
     public byte[] derToRaw(byte[] der) {
         Ref.IntRef cur = new Ref.IntRef();
-        if (readByte(der, cur) != 0x30) { throw new IllegalArgumentException("не SEQUENCE"); }
+        if (readByte(der, cur) != 0x30) { Intrinsics.throwIllegalArgument("не SEQUENCE"); return null; }
         // The outer SEQUENCE length is read only to move past it. r and s are read in that order.
         readLength(der, cur);
         BigInteger r = readInteger(der, cur);
@@ -159,7 +160,8 @@ public final class DeviceSig {
         // Compressed points (starting 0x02 or 0x03) are rejected. Only the 65-byte uncompressed
         // form is accepted.
         if (raw.length != 65 || raw[0] != 0x04) {
-            throw new IllegalArgumentException("не несжатая точка P-256");
+            Intrinsics.throwIllegalArgument("не несжатая точка P-256");
+            return null;
         }
         ECPoint point = new ECPoint(
                 new BigInteger(1, ArraysKt.copyOfRange(raw, 1, 33)),
@@ -170,7 +172,7 @@ public final class DeviceSig {
 
     /** сырые r||s → DER-SEQUENCE{INTEGER r, INTEGER s}. */
     public byte[] rawToDer(byte[] raw) {
-        if (raw.length != 64) { throw new IllegalArgumentException("подпись — 64 байта"); }
+        if (raw.length != 64) { Intrinsics.throwIllegalArgument("подпись — 64 байта"); return null; }
         byte[] body = ArraysKt.plus(
                 encodeInteger(ArraysKt.copyOfRange(raw, 0, 32)),
                 encodeInteger(ArraysKt.copyOfRange(raw, 32, 64)));
@@ -190,7 +192,7 @@ public final class DeviceSig {
      * Upper- and lowercase digits are both accepted. A non-hex pair throws NumberFormatException.
      */
     public byte[] unhex(String value) {
-        if (value.length() % 2 != 0) { throw new IllegalArgumentException("нечётная длина hex"); }
+        if (value.length() % 2 != 0) { Intrinsics.throwIllegalArgument("нечётная длина hex"); return null; }
         int size = value.length() / 2;
         byte[] result = new byte[size];
         for (int index = 0; index < size; index++) {

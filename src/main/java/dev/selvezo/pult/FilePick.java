@@ -14,6 +14,7 @@ import java.util.Map;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Чтение выбранных пикером [Uri] в байты. Слишком большой или нечитаемый файл — ошибка.
@@ -66,10 +67,11 @@ public final class FilePick {
                 Long fileSize = sizeOf(context, uri);
                 // The reported size lets a known oversized file be rejected before it is read.
                 if (fileSize != null && fileSize > MAX_SIZE) {
-                    throw new IllegalStateException(name + " больше 95 МБ");
+                    Intrinsics.throwIllegalState(name + " больше 95 МБ");
+                    return null;
                 }
                 InputStream input = context.getContentResolver().openInputStream(uri);
-                if (input == null) { throw new IllegalStateException(name + " не читается"); }
+                if (input == null) { Intrinsics.throwIllegalState(name + " не читается"); return null; }
                 byte[] bytes;
                 try (InputStream stream = input) {
                     ByteArrayOutputStream buffer =
@@ -79,7 +81,8 @@ public final class FilePick {
                 }
                 // Checked again after reading, because the size may be unknown or wrong.
                 if (bytes.length > MAX_SIZE) {
-                    throw new IllegalStateException(name + " больше 95 МБ");
+                    Intrinsics.throwIllegalState(name + " больше 95 МБ");
+                    return null;
                 }
                 out.add(MapsKt.mapOf(
                         new Pair("name", name), new Pair("bytes", bytes)));

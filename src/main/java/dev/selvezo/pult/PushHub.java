@@ -8,6 +8,16 @@ import com.google.android.gms.tasks.TaskExecutors;
 import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+import kotlin.Pair;
+import kotlin.Unit;
+
 import io.flutter.FlutterInjector;
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterJNI;
@@ -16,16 +26,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.platform.PlatformViewsController;
-
-import java.util.ArrayList;
-import java.util.List;
-import java.util.Map;
-import java.util.Objects;
-
-import kotlin.Pair;
-import kotlin.Unit;
-import kotlin.jvm.functions.Function1;
-import kotlin.jvm.functions.Function2;
 
 /**
  * Bridge between the push method channel, FirebaseMessaging and the
@@ -124,12 +124,12 @@ public final class PushHub {
   private PushHub() {}
 
   public MethodChannel attach(
-      Context context, BinaryMessenger messenger,
+      Context ctx, BinaryMessenger messenger,
       Function2<? super MethodCall, ? super MethodChannel.Result, Boolean> onCall) {
-    Notifier.INSTANCE.createChannels(context);
+    Notifier.INSTANCE.createChannels(ctx);
     final var channel = new MethodChannel(messenger, CHANNEL);
     channel.setMethodCallHandler(
-        (call, result) -> onAppCall(onCall, context, call, result));
+        (call, result) -> onAppCall(onCall, ctx, call, result));
     // A later attach replaces the earlier channel.
     app = channel;
     return channel;

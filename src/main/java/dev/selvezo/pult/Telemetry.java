@@ -17,7 +17,7 @@ import java.util.List;
 import java.util.Map;
 
 import kotlin.Pair;
-import kotlin.collections.CollectionsKt;
+import kotlin.collections.EmptyList;
 import kotlin.collections.MapsKt;
 import kotlin.io.ByteStreamsKt;
 import kotlin.text.Charsets;
@@ -82,14 +82,14 @@ public final class Telemetry {
         // Zero means no high-water mark has been stored yet.
         long seen = prefs.getLong(EXIT_SEEN, 0);
         ActivityManager activity = context.getSystemService(ActivityManager.class);
-        if (activity == null) return CollectionsKt.emptyList();
+        if (activity == null) return EmptyList.INSTANCE;
         List<ApplicationExitInfo> exits;
         try {
             // Asks for at most 16 of this package's recent exit records; pid 0 selects every
             // process. Any failure here yields an empty list and leaves the mark untouched.
             exits = activity.getHistoricalProcessExitReasons(context.getPackageName(), 0, 16);
         } catch (Exception ignored) {
-            return CollectionsKt.emptyList();
+            return EmptyList.INSTANCE;
         }
         // The mark covers every returned record, including reasons that are never reported, and
         // only moves forward. It stays -1 when the list is empty, so nothing is written. It is
@@ -98,7 +98,7 @@ public final class Telemetry {
         for (ApplicationExitInfo exit : exits) newest = Math.max(newest, exit.getTimestamp());
         if (newest >= 0) prefs.edit().putLong(EXIT_SEEN, Math.max(newest, seen)).apply();
         // Until a high-water mark exists, it is only recorded and nothing is reported.
-        if (seen == 0) return CollectionsKt.emptyList();
+        if (seen == 0) return EmptyList.INSTANCE;
 
         String version = Updater.INSTANCE.installedVersion(context);
         long code = Updater.INSTANCE.installedCode(context);

@@ -17,11 +17,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import androidx.core.app.NotificationCompat;
-import androidx.core.app.NotificationManagerCompat;
-
 import kotlin.Unit;
 import kotlin.jvm.functions.Function2;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
 /** Installs a downloaded APK through PackageInstaller and publishes the install state to a listener. */
 public final class Updater {
@@ -173,7 +173,7 @@ public final class Updater {
                         // A failure to start the confirmation is swallowed; the intent stays
                         // stored for a later confirm().
                         INSTANCE.confirm(context);
-                    } catch (Throwable ignored) {
+                    } catch (Throwable e) {
                     }
                 } else {
                     notifyReady(context, confirm);
@@ -215,7 +215,7 @@ public final class Updater {
             try {
                 // A failure to post is swallowed; the install state has already been published.
                 NotificationManagerCompat.from(context).notify(null, NOTIFICATION_ID, notification);
-            } catch (Throwable ignored) {
+            } catch (Throwable e) {
             }
         }
     }

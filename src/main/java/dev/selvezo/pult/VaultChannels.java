@@ -5,17 +5,18 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
-import io.flutter.plugin.common.BinaryMessenger;
-import io.flutter.plugin.common.MethodCall;
-import io.flutter.plugin.common.MethodChannel;
-
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.Lazy;
 import kotlin.LazyKt;
 import kotlin.Result;
-import kotlin.jvm.functions.Function0;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 /** Method channels for the key vault and the device keys; their work runs on a background thread. */
 public final class VaultChannels {
@@ -167,6 +168,7 @@ public final class VaultChannels {
     private <T> T need(MethodCall call, String name) {
         Object value = call.argument(name);
         if (value != null) return (T) value;
-        throw new IllegalArgumentException("Нет аргумента «" + name + "»");
+        Intrinsics.throwIllegalArgument("Нет аргумента «" + name + "»");
+        return null;
     }
 }

@@ -139,9 +139,10 @@ class VoiceService : Service() {
         }
     }
 
+    // One tone generator for every beep, released at destroy.
     private var tone: ToneGenerator? = null
 
-    // A short beep from one tone generator, released at destroy; failures are ignored.
+    // A short beep; failures are ignored.
     private fun beep() {
         runCatching { (tone ?: ToneGenerator(AudioManager.STREAM_MUSIC, 80).also { tone = it }).startTone(ToneGenerator.TONE_PROP_BEEP, 120) }
     }
