@@ -136,7 +136,7 @@ public final class Telemetry {
             // The search starts at the header, so the blank line found always follows it.
             int end = trace.indexOf("\n\n", start);
             String main = trace.substring(start, end < 0 ? trace.length() : end);
-            return StringsKt.take(main, 16 * 1024);
+            return StringsKt.take(main, CrashReports.MAX_STACK);
         } catch (Exception ignored) {
             return "";
         }
